@@ -74,7 +74,7 @@ public class MailTagTest {
         assertEquals("Hi", sent[0].getSubject());
         assertEquals("Hello", sent[0].getContent().toString().trim());
         assertTrue(sent[0].getContentType().startsWith("text/plain"));
-        smtp.purgeEmailFromAllMailboxes();
+        purge();
         assertEquals(200, get("to=a@x.com&from=f@x.com&type=HTML&body=%3Cb%3EHello%3C/b%3E"));
         assertTrue(smtp.getReceivedMessages()[0].getContentType().startsWith("text/html"));
     }
