@@ -112,8 +112,9 @@ public class MailTag extends BodyTagSupport {
           this.message.setFrom(new InternetAddress(this.from));
           this.message.setSubject(this.subject);
           // getString() holds the buffered tag body because doStartTag asked for
-          // EVAL_BODY_BUFFERED; a newline is appended to it.
-          String messageBody = this.getBodyContent().getString()+"\n";
+          // EVAL_BODY_BUFFERED; an empty tag has no body content and sends an empty text.
+          // A newline is appended to it.
+          String messageBody = (this.getBodyContent() == null ? "" : this.getBodyContent().getString())+"\n";
           String mimeType = "text/plain";
           // Any type other than "html", in any case, is sent as plain text.
           if(this.type.equalsIgnoreCase("html")) mimeType = "text/html";

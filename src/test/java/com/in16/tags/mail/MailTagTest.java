@@ -40,6 +40,7 @@ public class MailTagTest {
         mail.setType("javax.mail.Session");
         mail.setProperty("mail.smtp.port", "3025");
         ctx.getNamingResources().addResource(mail);
+        tomcat.addWebapp("/test", new java.io.File("src/test/webapp").getAbsolutePath());
         tomcat.getConnector();
         tomcat.start();
     }
@@ -57,14 +58,14 @@ public class MailTagTest {
         jndiSmtp.purgeEmailFromAllMailboxes();
     }
 
-    static int get(String query) throws Exception {
-        URL url = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/?" + query);
+    static int get(String path) throws Exception {
+        URL url = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + path);
         return ((HttpURLConnection) url.openConnection()).getResponseCode();
     }
 
     @Test
     public void sendsToAddressListsAsPlainTextOrHtml() throws Exception {
-        assertEquals(200, get("to=a@x.com,b@x.com&cc=c@x.com&bcc=d@x.com&from=f@x.com&subject=Hi&body=Hello"));
+        assertEquals(200, get("?to=a@x.com,b@x.com&cc=c@x.com&bcc=d@x.com&from=f@x.com&subject=Hi&body=Hello"));
         MimeMessage[] sent = smtp.getReceivedMessages();
         assertEquals(4, sent.length);
         assertEquals(2, sent[0].getRecipients(Message.RecipientType.TO).length);
@@ -75,21 +76,24 @@ public class MailTagTest {
         assertEquals("Hello", sent[0].getContent().toString().trim());
         assertTrue(sent[0].getContentType().startsWith("text/plain"));
         purge();
-        assertEquals(200, get("to=a@x.com&from=f@x.com&type=HTML&body=%3Cb%3EHello%3C/b%3E"));
+        assertEquals(200, get("?to=a@x.com&from=f@x.com&type=HTML&body=%3Cb%3EHello%3C/b%3E"));
         assertTrue(smtp.getReceivedMessages()[0].getContentType().startsWith("text/html"));
+        purge();
+        assertEquals(200, get("test/empty.jsp"));
+        assertEquals(1, smtp.getReceivedMessages().length);
     }
 
     @Test
     public void sessionNamedInJndiOverridesServer() throws Exception {
-        assertEquals(200, get("to=a@x.com&from=f@x.com&body=Hello&session=java:comp/env/mail/Session"));
+        assertEquals(200, get("?to=a@x.com&from=f@x.com&body=Hello&session=java:comp/env/mail/Session"));
         assertEquals(1, jndiSmtp.getReceivedMessages().length);
         assertEquals(0, smtp.getReceivedMessages().length);
     }
 
     @Test
     public void badAddressOrUnknownSessionFailsAndSendsNothing() throws Exception {
-        assertEquals(500, get("to=a@@x.com&from=f@x.com&body=Hello"));
-        assertEquals(500, get("to=a@x.com&from=f@x.com&body=Hello&session=java:comp/env/mail/None"));
+        assertEquals(500, get("?to=a@@x.com&from=f@x.com&body=Hello"));
+        assertEquals(500, get("?to=a@x.com&from=f@x.com&body=Hello&session=java:comp/env/mail/None"));
         assertEquals(0, smtp.getReceivedMessages().length + jndiSmtp.getReceivedMessages().length);
     }
 }
