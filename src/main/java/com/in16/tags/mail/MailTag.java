@@ -34,7 +34,6 @@ public class MailTag extends BodyTagSupport {
     private String server = "localhost";
     private String type = "text";
     private Message message = null;
-    private String CC;
     
     public void setTo(String strTo){
         this.to = strTo;
@@ -88,7 +87,6 @@ public class MailTag extends BodyTagSupport {
 
     public InternetAddress[] parseAddresses(String addresses) throws AddressException{
         List list = new ArrayList();
-        list.clear();
         StringTokenizer st = new StringTokenizer(addresses,",");
         while(st.hasMoreTokens()){
             list.add( new InternetAddress(st.nextToken()) );
