@@ -102,8 +102,7 @@ public class MailTag extends BodyTagSupport {
      */
     public int doEndTag() throws JspException{
        try{
-          Session thisSession = this.getSession();
-          this.message = new MimeMessage(thisSession);
+          this.message = new MimeMessage(this.getSession());
           this.message.setRecipients(Message.RecipientType.TO,parseAddresses(this.to));
           if(this.cc != null) this.message.setRecipients(Message.RecipientType.CC,parseAddresses(this.cc));
           if(this.bcc != null) this.message.setRecipients(Message.RecipientType.BCC,parseAddresses(this.bcc));
