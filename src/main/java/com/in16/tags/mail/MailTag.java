@@ -75,7 +75,7 @@ public class MailTag extends BodyTagSupport {
      * A non-null session attribute is treated as a JNDI name and overrides server; otherwise a new
      * session is built for the SMTP host in server.
      */
-    private Session getSession() throws javax.naming.NamingException{
+    private Session getSession() throws NamingException{
         if(this.session != null){
             Context ctx = new InitialContext();
             return (Session) ctx.lookup(this.session);
@@ -117,10 +117,10 @@ public class MailTag extends BodyTagSupport {
           if(this.type.equalsIgnoreCase("html")) mimeType = "text/html";
           this.message.setContent(messageBody,mimeType);
           Transport.send(this.message);
-       } catch (javax.mail.MessagingException me){
+       } catch (MessagingException me){
             me.printStackTrace();
             throw new JspTagException("MessagingException: "+me.getMessage());
-       } catch (javax.naming.NamingException ne){
+       } catch (NamingException ne){
             throw new JspTagException("NamingException: "+ne.getMessage());
        } finally{
            // reset attributes so a reused handler starts with the defaults
